@@ -173,7 +173,7 @@ public class SPInstall {
 					filelinecount = readLineCount(originalfiletemp);
 					// Places the kept lines right after the lines of the .new file, so the result
 					// is the new contents followed by the old configured lines.
-					for(int i = 0; i <= tempindex; i++)
+					for(int i = 0; i < tempindex; i++)
 						vecLines.add(filelinecount+i,fileContents[i]);
 
 					// Both files are removed before the merged lines are written to the .ncf path.

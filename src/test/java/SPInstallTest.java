@@ -95,4 +95,29 @@ public class SPInstallTest {
 		assertEquals("", install());
 		assertEquals(Arrays.asList("load a", "##gymount vol1 -showDotFiles", "# note", "load x"), ncf());
 	}
+
+	@Test
+	public void upgradeKeepsAtMost500OldLines() throws Exception {
+		write(".new", "load a");
+		write(".ncf", loads(500));
+		assertEquals("", install());
+		List<String> merged = ncf();
+		assertEquals(501, merged.size());
+		assertEquals("load a", merged.get(0));
+		assertEquals("load x500", merged.get(500));
+		assertFalse(file(".new").exists());
+
+		write(".new", "load a");
+		write(".ncf", loads(501));
+		assertTrue(install().contains(FAILED));
+		assertTrue(file(".new").exists());
+		assertEquals(Arrays.asList(loads(501)), ncf());
+	}
+
+	private static String[] loads(int count) {
+		String[] lines = new String[count];
+		for (int i = 0; i < count; i++)
+			lines[i] = "load x" + (i + 1);
+		return lines;
+	}
 }
