@@ -114,9 +114,9 @@ public class SPInstall {
                         }
 
                         line = line.trim();
-                        // The first uncommented line marks the file as configured, and every later
-                        // line is kept.
-                        if ( !(line.startsWith("#")) )
+                        // The first uncommented line that is not blank marks the file as configured,
+                        // and every later line is kept; blank lines are always kept.
+                        if ( line.length() != 0 && !(line.startsWith("#")) )
                         {
                             fileconfigured = true;
                             // Re-reads the untrimmed line so the kept text keeps its indentation;
@@ -264,8 +264,9 @@ public class SPInstall {
 	 * Rewrites the given file with the lines of vecLines up to the first null entry.
 	 *
 	 * @param Filename
+	 * @throws IOException if the file cannot be written
 	 */
-	public static void writeToOriginalFile(String Filename) {
+	public static void writeToOriginalFile(String Filename) throws IOException {
 		File fprev;
 		int index = 0;
 		String line = null;
@@ -288,6 +289,7 @@ public class SPInstall {
 			rf.close();
 
 		} catch (IOException e) {
+			throw e;
 		}
 		return;
 	}
@@ -295,14 +297,14 @@ public class SPInstall {
 	
 	/**
 	 * Replaces the option "-before" in the line by "-after".
-	 * Returns an empty string if the option is not found.
+	 * Returns the line unchanged if the option is not found.
 	 *
 	 * @param line
 	 * @param before
 	 * @param after
 	 */
 	public static String modifyLine(String line, String before, String after) {
-		String newline = "";
+		String newline = line;
 		StringTokenizer tokens = new StringTokenizer(line, " \t");
 		while (tokens.hasMoreTokens()) {
 			String token = tokens.nextToken();

@@ -82,10 +82,24 @@ public class SPInstallTest {
 	}
 
 	@Test
+	public void upgradeReportsFailureWhenMergedFileCannotBeWritten() throws Exception {
+		write(".new", loads(200));
+		write(".ncf", "load old");
+		File printed = folder.newFile("printed");
+		// "ulimit -f 1" lets the program write no more than 1024 bytes to a file.
+		Process process = new ProcessBuilder("bash", "-c", "ulimit -f 1 && exec \"$0\" -XX:-UsePerfData -cp \"$1\" SPInstall",
+				System.getProperty("java.home") + "/bin/java", System.getProperty("java.class.path"))
+				.directory(folder.getRoot()).redirectOutput(printed).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		assertEquals(0, process.waitFor());
+		assertTrue(new String(Files.readAllBytes(printed.toPath())).contains(FAILED));
+	}
+
+	@Test
 	public void modifyLineReplacesOptionWhateverItsCase() {
 		assertEquals("gymount vol -hideDotFiles x",
 				SPInstall.modifyLine("gymount vol -HIDEhiddenFILES x", "hidehiddenfiles", "hideDotFiles"));
-		assertEquals("", SPInstall.modifyLine("gymount vol", "hidehiddenfiles", "hideDotFiles"));
+		assertEquals("gymount vol -hideHiddenFiles=yes",
+				SPInstall.modifyLine("gymount vol -hideHiddenFiles=yes", "hidehiddenfiles", "hideDotFiles"));
 	}
 
 	@Test
