@@ -98,7 +98,7 @@ public class SPInstall {
                     String[] fileContents = new String[500];
                     vecLines = new Vector();
                     // addLinesToVector inserts ahead of these 500 null slots, so the file's lines
-                    // sit at the front followed by nulls, and writeToOriginalFile stops at the
+                    // sit at the front followed by nulls, and writeToActualFile stops at the
                     // first null.
                     vecLines.setSize(500);
                     addLinesToVector(actualfiletemp);
@@ -187,7 +187,7 @@ public class SPInstall {
 							return FAILURE;
 						}
 
-						writeToOriginalFile(actualfiletemp);
+						writeToActualFile(actualfiletemp);
 					}
 
 				}
@@ -204,7 +204,7 @@ public class SPInstall {
                     addLinesToVector(actualfiletemp);
 					// Appends ncfstring as the last line; for a 3-line file it goes to index 3.
 					vecLines.add(filelinecount,ncfstring);
-					writeToOriginalFile(actualfiletemp);
+					writeToActualFile(actualfiletemp);
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class SPInstall {
 	 * @param Filename
 	 * @throws IOException if the file cannot be written
 	 */
-	public static void writeToOriginalFile(String Filename) throws IOException {
+	public static void writeToActualFile(String Filename) throws IOException {
 		File fprev;
 		int index = 0;
 		String line = null;
