@@ -271,26 +271,22 @@ public class SPInstall {
 		int index = 0;
 		String line = null;
 
-		try {
-			fprev = new File(Filename);
-			// RandomAccessFile in "rw" mode does not truncate, so deleting first keeps shorter
-			// content from leaving old trailing bytes.
-			if (fprev.exists())
-				fprev.delete();
+		fprev = new File(Filename);
+		// RandomAccessFile in "rw" mode does not truncate, so deleting first keeps shorter
+		// content from leaving old trailing bytes.
+		if (fprev.exists())
+			fprev.delete();
 
-			RandomAccessFile rf = new RandomAccessFile(Filename,"rw");
-			while ( (line = (String)vecLines.get(index)) != null)
-			{
-				// writeBytes keeps only the low byte of each char, and every line ends with "\n".
-				rf.writeBytes(line);
-				rf.writeBytes("\n");
-				index++;
-			}
-			rf.close();
-
-		} catch (IOException e) {
-			throw e;
+		RandomAccessFile rf = new RandomAccessFile(Filename,"rw");
+		while ( (line = (String)vecLines.get(index)) != null)
+		{
+			// writeBytes keeps only the low byte of each char, and every line ends with "\n".
+			rf.writeBytes(line);
+			rf.writeBytes("\n");
+			index++;
 		}
+		rf.close();
+
 		return;
 	}
 
